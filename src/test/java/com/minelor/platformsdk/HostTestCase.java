@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +59,19 @@ public abstract class HostTestCase {
 			params.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return params;
+	}
+
+	/** The started plugin of that type. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T plugin(Class<T> type) throws Exception {
+		Field plugins = EventTracker.class.getDeclaredField("plugins");
+		plugins.setAccessible(true);
+		for (Object plugin : (List<Object>) plugins.get(null)) {
+			if (type.isInstance(plugin)) {
+				return type.cast(plugin);
+			}
+		}
+		return null;
 	}
 
 	/** The messages logged under tag that contain part. */
