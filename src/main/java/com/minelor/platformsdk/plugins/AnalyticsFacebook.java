@@ -35,6 +35,7 @@ public class AnalyticsFacebook extends Analytics {
 		MAPPING.put("tgts_track_unlocked_achievement",
 				"fb_mobile_achievement_unlocked");
 		MAPPING.put("EVENT_NAME_ADDED_TO_CART", "fb_mobile_add_to_cart");
+		MAPPING.put("tgts_track_added_to_cart", "fb_mobile_add_to_cart");
 		MAPPING.put("tgts_track_added_paymentinfo",
 				"fb_mobile_add_payment_info");
 		MAPPING.put("fb_name_searched", "fb_mobile_search");
