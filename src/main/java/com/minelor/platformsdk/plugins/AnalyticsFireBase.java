@@ -60,6 +60,7 @@ public class AnalyticsFireBase extends Analytics {
 			}
 			
 			ILog("logEvent( setUserProperty " + name  + "   " + value +" )");
+			mFirebaseAnalytics.setUserProperty(name, value);
 		}
 	}
 	@Override
@@ -96,7 +97,7 @@ public class AnalyticsFireBase extends Analytics {
 							AnalyticsUtils.getAppFirstOpenDate())) {
 				ILog("logEvent( trackEvent " + eventName + " )");
 				
-				convertStandardEvent(eventName, null, null);
+				convertStandardEvent(eventName, new HashMap<String, Object>(), new Bundle());
 				mFirebaseAnalytics.logEvent(eventName, null);
 			}
 		}
