@@ -40,7 +40,8 @@ public class AnalyticsUtils {
 	 */
 	public static boolean isRegularUser(String registerDate, String firstOpenDate) {
 		try {
-			return dateFormat().parse(registerDate).before(dateFormat().parse(firstOpenDate));
+			SimpleDateFormat format = dateFormat();
+			return format.parse(registerDate).before(format.parse(firstOpenDate));
 		} catch (ParseException | NullPointerException e) {
 			return false;
 		}

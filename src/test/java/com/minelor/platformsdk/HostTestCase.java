@@ -61,6 +61,15 @@ public abstract class HostTestCase {
 		return params;
 	}
 
+	/** Makes each track call as a user registered before the app's first open. */
+	protected static void trackAsRegularUser() {
+		EventTracker.setUserRegisterDate("2000-01-01");
+		EventTracker.trackEvent("a");
+		EventTracker.trackEvent("b", params("k", "v"));
+		EventTracker.trackEvent("c", params("k", "v"), 1);
+		EventTracker.trackPurchase("gem", "Gems", 4.99, 1, "t1");
+	}
+
 	/** The started plugin of that type. */
 	@SuppressWarnings("unchecked")
 	protected static <T> T plugin(Class<T> type) throws Exception {

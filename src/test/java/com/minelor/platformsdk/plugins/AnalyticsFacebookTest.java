@@ -8,6 +8,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.appevents.UserDataStore;
+import com.minelor.platformsdk.AnalyticsUtils;
 import com.minelor.platformsdk.EventTracker;
 import com.minelor.platformsdk.HostTestCase;
 
@@ -137,14 +138,10 @@ public class AnalyticsFacebookTest extends HostTestCase {
 	@Test
 	public void regularUsersSendNothing() throws Exception {
 		startFacebook();
-		EventTracker.setUserRegisterDate("2000-01-01");
-		EventTracker.trackEvent("a");
-		EventTracker.trackEvent("b", params("k", "v"));
-		EventTracker.trackEvent("c", params("k", "v"), 1);
-		EventTracker.trackPurchase("gem_pack", "Gems", 4.99, 1, "t1");
+		trackAsRegularUser();
 		assertTrue(logs("FacebookSDK.AppEvents", "Created app event").isEmpty());
 
-		EventTracker.setUserRegisterDate(com.minelor.platformsdk.AnalyticsUtils.getAppFirstOpenDate());
+		EventTracker.setUserRegisterDate(AnalyticsUtils.getAppFirstOpenDate());
 		EventTracker.trackEvent("a");
 		assertEquals(1, events("a").size());
 	}

@@ -99,10 +99,7 @@ public class AnalyticsFireBaseTest extends HostTestCase {
 	@Test
 	public void regularUsersSendNothing() throws Exception {
 		startFirebase();
-		EventTracker.setUserRegisterDate("2000-01-01");
-		EventTracker.trackEvent("a");
-		EventTracker.trackEvent("b", params("k", "v"));
-		EventTracker.trackPurchase("gem", "Gems", 4.99, 1, "t1");
+		trackAsRegularUser();
 		assertTrue(logs("TGTS", "logEvent( trackEvent").isEmpty());
 		assertTrue(logs("TGTS", "firebase: report count").isEmpty());
 
