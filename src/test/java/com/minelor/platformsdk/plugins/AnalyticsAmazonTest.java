@@ -19,20 +19,21 @@ public class AnalyticsAmazonTest extends HostTestCase {
 				+ " KinesisPoolId: 'us-east-1:kpool', KinesisRegion: '" + region + "', KinesisResource: 'game'}}");
 	}
 
-	private boolean kinesisStarted() {
-		return new File(activity.getApplicationInfo().dataDir, "app_AmazonKinesis").exists();
+	/** The recorder's directory: made when Kinesis starts. */
+	private File kinesisDirectory() {
+		return new File(activity.getApplicationInfo().dataDir, "app_AmazonKinesis");
 	}
 
 	@Test
 	public void startNeedsAppIdAndStartsKinesisOnlyWithAKnownRegion() throws Exception {
 		startAmazon("a1", "");
-		assertFalse(kinesisStarted());
+		assertFalse(kinesisDirectory().exists());
 		startAmazon("a1", "mars-1");
-		assertFalse(kinesisStarted());
+		assertFalse(kinesisDirectory().exists());
 		EventTracker.onResume();
 		assertEquals(1, logs(AMAZON, "Session resumed: a1").size());
 		startAmazon("a1", "eu-west-1");
-		assertTrue(kinesisStarted());
+		assertTrue(kinesisDirectory().exists());
 
 		startAmazon("", "eu-west-1");
 		EventTracker.trackEvent("level_up");
@@ -79,7 +80,7 @@ public class AnalyticsAmazonTest extends HostTestCase {
 		assertEquals(1, logs("TGTS", "prefix error").size());
 		EventTracker.trackCustomEvent("kinesis_user_add_equipment", params("item", "sword"));
 		assertEquals(1, awaitLogs("AmazonKinesis", "stream game_user_add_equipment: sword").size());
-		assertEquals(0, new File(activity.getApplicationInfo().dataDir, "app_AmazonKinesis").list().length);
+		assertEquals(0, kinesisDirectory().list().length);
 	}
 
 	@Test
