@@ -169,9 +169,12 @@ public class AnalyticsAmazon extends Analytics {
 		// For example: kinesis_user_add_equipment
 		final String prefix = "kinesis_";
 		int length = prefix.length();
-		// Names without the prefix are only logged and never recorded.
+		// Names without the prefix are only logged and never recorded, and so are all names while
+		// Kinesis is not set up.
 		if (!name.startsWith(prefix)) {
 			Log.w("TGTS", "prefix error");
+		} else if (kinesisRecorder == null) {
+			Log.w("TGTS", "Kinesis is not initialized");
 		} else {
 			// The event name is "user_add_equipment"
 			final String eventName = name.substring(length);
@@ -208,7 +211,7 @@ public class AnalyticsAmazon extends Analytics {
 			String separator) {
 		StringBuilder builder = new StringBuilder("");
 		for (String key : params.keySet()) {
-			builder.append((String) params.get(key)).append(separator);
+			builder.append(params.get(key)).append(separator);
 		}
 		String result = builder.toString();
 		if (result.isEmpty()) {

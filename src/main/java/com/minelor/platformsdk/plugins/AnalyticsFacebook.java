@@ -80,7 +80,7 @@ public class AnalyticsFacebook extends Analytics {
 
 	private void convertHashMapToBundle(HashMap<String, Object> params,
 			Bundle bundle) {
-		// A null map leaves the bundle as it is. Every value is stored as its toString().
+		// A null map leaves the bundle as it is. Every value is stored as its toString(), null as "".
 		if (params != null) {
 			Iterator<Map.Entry<String, Object>> iter = params.entrySet()
 					.iterator();
@@ -89,7 +89,7 @@ public class AnalyticsFacebook extends Analytics {
 				Map.Entry<String, Object> entry = iter.next();
 				Object value = entry.getValue();
 				String key = entry.getKey();
-				bundle.putString(key, value.toString());
+				bundle.putString(key, value != null ? value.toString() : "");
 			}
 		}
 	}

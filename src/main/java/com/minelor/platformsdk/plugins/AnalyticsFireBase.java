@@ -240,7 +240,7 @@ public class AnalyticsFireBase extends Analytics {
 					Map.Entry<String, Object> entry = iter.next();
 					Object value = entry.getValue();
 					String key = entry.getKey();
-					outParams.putString(key, value.toString());
+					outParams.putString(key, value != null ? value.toString() : "");
 				}
 			}
 

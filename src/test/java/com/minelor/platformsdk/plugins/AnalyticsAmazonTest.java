@@ -8,6 +8,7 @@ import com.minelor.platformsdk.EventTracker;
 import com.minelor.platformsdk.HostTestCase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -75,12 +76,20 @@ public class AnalyticsAmazonTest extends HostTestCase {
 
 	@Test
 	public void kinesisEventGoesToItsStreamAndOtherNamesAreOnlyLogged() throws Exception {
+		// Runs the background tasks on this thread, so that what they throw fails the test.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		startAmazon("a5", "us-east-1");
 		EventTracker.trackCustomEvent("user_add_equipment", params("item", "sword"));
 		assertEquals(1, logs("TGTS", "prefix error").size());
 		EventTracker.trackCustomEvent("kinesis_user_add_equipment", params("item", "sword"));
-		assertEquals(1, awaitLogs("AmazonKinesis", "stream game_user_add_equipment: sword").size());
+		assertEquals(1, logs("AmazonKinesis", "stream game_user_add_equipment: sword").size());
+		EventTracker.trackCustomEvent("kinesis_user_level_up", params("level", 3));
+		assertEquals(1, logs("AmazonKinesis", "stream game_user_level_up: 3").size());
 		assertEquals(0, kinesisDirectory().list().length);
+
+		startAmazon("a5", "");
+		EventTracker.trackCustomEvent("kinesis_user_add_equipment", params("item", "sword"));
+		assertEquals(1, logs("TGTS", "Kinesis is not initialized").size());
 	}
 
 	@Test

@@ -83,12 +83,13 @@ public class AnalyticsFacebookTest extends HostTestCase {
 		startFacebook();
 		EventTracker.trackEvent("tgts_track_achieved_level",
 				params("event_value", 3, "event_attribute", "boss", "extra", "x"));
-		EventTracker.trackEvent("boss_defeated", params("boss", "dragon"));
+		EventTracker.trackEvent("boss_defeated", params("boss", "dragon", "weapon", null));
 		JSONObject level = events("fb_mobile_level_achieved").get(0);
 		assertEquals("3", level.getString("fb_level"));
 		assertEquals("boss", level.getString("fb_description"));
 		assertFalse(level.has("extra"));
 		assertEquals("dragon", events("boss_defeated").get(0).getString("boss"));
+		assertEquals("", events("boss_defeated").get(0).getString("weapon"));
 	}
 
 	@Test

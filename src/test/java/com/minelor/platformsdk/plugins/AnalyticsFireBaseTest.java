@@ -66,10 +66,11 @@ public class AnalyticsFireBaseTest extends HostTestCase {
 		EventTracker.trackEvent("tgts_track_tutorial_completion", params("x", 1));
 		EventTracker.trackEvent("", params("x", 1));
 		EventTracker.trackEvent("boss_defeated", null);
-		EventTracker.trackEvent("boss_defeated", params("x", 1));
+		EventTracker.trackEvent("boss_defeated", params("x", 1, "y", null));
 		assertEquals(2, logs("TGTS", "trackEvent  The parameter is invalid").size());
 		assertEquals(1, awaitLogs("FA", EVENT + "boss_defeated,").size());
 		assertEquals("[1]", fields(EVENT + "boss_defeated,", "x").toString());
+		assertEquals("[]", fields(EVENT + "boss_defeated,", "y").toString());
 		assertEquals("[null, boss]", fields(EVENT + "tgts_track_achieved_level,", "achievement_id").toString());
 		assertEquals("[null, null]", fields(EVENT + "tgts_track_achieved_level,", "x").toString());
 		assertEquals("[null]", fields(EVENT + "tgts_track_tutorial_completion,", "x").toString());
