@@ -1,6 +1,7 @@
 package com.minelor.platformsdk.plugins;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -61,10 +62,9 @@ public class AnalyticsAmazon extends Analytics {
 				Regions eRegion = Regions.fromName(region);
 				CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
 						getActivity().getApplicationContext(), poolId, eRegion);
-				// Mode 0 is Context.MODE_PRIVATE. Records are kept in this app-private directory
-				// until they are submitted.
+				// Records are kept in this app-private directory until they are submitted.
 				kinesisRecorder = new KinesisRecorder(getActivity().getDir(
-						kinesisDirectory, 0), // Directory for storing locally
+						kinesisDirectory, Context.MODE_PRIVATE), // Directory for storing locally
 												// recorded records
 						eRegion,
 						credentialsProvider);
@@ -119,7 +119,7 @@ public class AnalyticsAmazon extends Analytics {
 
 				while (iter.hasNext()) {
 					Map.Entry<String, String> entry = iter.next();
-					String key = (String) entry.getKey();
+					String key = entry.getKey();
 					String value = entry.getValue();
 					anEvent.withAttribute(key, value);
 				}
@@ -168,7 +168,6 @@ public class AnalyticsAmazon extends Analytics {
 		// it is not a Kinesis event
 		// For example: kinesis_user_add_equipment
 		final String prefix = "kinesis_";
-		int length = prefix.length();
 		// Names without the prefix are only logged and never recorded, and so are all names while
 		// Kinesis is not set up.
 		if (!name.startsWith(prefix)) {
@@ -177,7 +176,7 @@ public class AnalyticsAmazon extends Analytics {
 			Log.w("TGTS", "Kinesis is not initialized");
 		} else {
 			// The event name is "user_add_equipment"
-			final String eventName = name.substring(length);
+			final String eventName = name.substring(prefix.length());
 			
 			// Record and submit on a background thread
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
