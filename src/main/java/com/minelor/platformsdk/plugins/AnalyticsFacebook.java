@@ -188,8 +188,8 @@ public class AnalyticsFacebook extends Analytics {
 	}
 
 	private String MapToFBEventName(String tgtsEvent) {
-		Object v = MAPPING.get(tgtsEvent);
-		return v != null ? v.toString() : tgtsEvent;
+		String fbEventName = MAPPING.get(tgtsEvent);
+		return fbEventName != null ? fbEventName : tgtsEvent;
 	}
 
 	@Override
@@ -203,9 +203,9 @@ public class AnalyticsFacebook extends Analytics {
 						EventTracker.getUserRegisterDate(),
 						AnalyticsUtils.getAppFirstOpenDate())) {
 		} else {
-			String stEtName = MapToFBEventName(eventName);
+			String fbEventName = MapToFBEventName(eventName);
 			AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
-			logger.logEvent(stEtName);
+			logger.logEvent(fbEventName);
 
 		}
 	}
@@ -219,17 +219,17 @@ public class AnalyticsFacebook extends Analytics {
 						EventTracker.getUserRegisterDate(),
 						AnalyticsUtils.getAppFirstOpenDate())) {
 		} else {
-			String stEtName = MapToFBEventName(eventName);
+			String fbEventName = MapToFBEventName(eventName);
 			Bundle bundle = MapToFBEventBundle(eventName, params);
 			AppEventsLogger logger = AppEventsLogger.newLogger(getActivity());
 			// add-to-cart is logged with a value to sum
-			if (stEtName.equals("fb_mobile_add_to_cart")) {
+			if (fbEventName.equals("fb_mobile_add_to_cart")) {
 				// Only names that map to fb_mobile_add_to_cart carry a value. It is taken from
 				// "event_value", and is 0.0 when that is absent or unparsable.
 				double doubleValue = getDoubleValue(params);
-				logger.logEvent(stEtName, doubleValue, bundle);
+				logger.logEvent(fbEventName, doubleValue, bundle);
 			} else {
-				logger.logEvent(stEtName, bundle);
+				logger.logEvent(fbEventName, bundle);
 			}
 
 		}
