@@ -117,9 +117,8 @@ public class AnalyticsFireBase extends Analytics {
 				ILog("logEvent( trackEvent " + eventName + " " + params + " )");
 
 				Bundle bundle = new Bundle();
-				String standardevent = null;
 				// The event name comes back unchanged, and the call fills bundle from params.
-				standardevent = convertStandardEvent(eventName, params, bundle);
+				String standardevent = convertStandardEvent(eventName, params, bundle);
 				mFirebaseAnalytics.logEvent(standardevent, bundle);
 				
 			}
@@ -222,7 +221,6 @@ public class AnalyticsFireBase extends Analytics {
 		// Fills outParams according to the event name. achieved_level sends only event_attribute,
 		// as achievement_id, and enter_game and tutorial_completion send no params. Every other
 		// name has each param copied as a string, and the name is returned unchanged.
-		String standardevent = null;
 		if (eventName.equals("tgts_track_achieved_level")) {
 			// event_attribute>>achievement_id
 			outParams.putString("achievement_id", getHMStrValue(inParam,
@@ -246,8 +244,7 @@ public class AnalyticsFireBase extends Analytics {
 
 		}
 
-		standardevent = eventName;
-		return standardevent;
+		return eventName;
 
 	}
 }
